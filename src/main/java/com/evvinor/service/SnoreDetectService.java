@@ -191,12 +191,12 @@ public class SnoreDetectService extends Service {
 	}
 
 	/**
-	 * Sends only when loadIsCallPhone is true, to the stored number. Any exception is caught and
+	 * Sends only when loadIsSendSms is true, to the stored number. Any exception is caught and
 	 * reported by toast.
 	 */
 	private void sendSms() {
 		SharedPreferencesMgr phoneDb = new SharedPreferencesMgr(SnoreDetectService.this);
-		boolean isSendSms = phoneDb.loadIsCallPhone();
+		boolean isSendSms = phoneDb.loadIsSendSms();
 		if(isSendSms){
 			String phoneNumber = phoneDb.loadPhoneNumber();
 			String smsText = "Snroing is detected!";

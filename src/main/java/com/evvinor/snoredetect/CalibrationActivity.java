@@ -62,6 +62,7 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		File f = new File(strFilePath);
 
 		if (!f.exists()) {
+			f.getParentFile().mkdirs();
 			try {
 				InputStream is = getAssets().open("tone.wav");
 

@@ -170,7 +170,7 @@ public class SettingMainActivity extends Activity implements View.OnClickListene
 	}
 
 	private void goToPebbleWatchActivity() {
-		Intent intent = new Intent(this, PebbleWatchActivity.class);
+		Intent intent = new Intent(this, TestNotificationsActivity.class);
 		startActivity(intent);
 		overridePendingTransition(R.anim.right_in, R.anim.hold);
 	}

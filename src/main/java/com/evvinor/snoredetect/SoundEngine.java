@@ -552,6 +552,8 @@ public class SoundEngine {
 							msg.what = 20036; // detected signal notification
 							msg.obj = m_curSignal;
 							GlobalValues._myService.m_handler.sendMessage(msg);
+							GlobalValues._myService.m_handler.sendMessage(Message.obtain(null,
+									GlobalValues.COMMAND_OPEN_ACITIVITY, m_curSignal));
 						}
 
 						// Holds the detection for 30 frames. `isDetecting` is false meanwhile, so
@@ -604,7 +606,7 @@ public class SoundEngine {
 			ArrayList<AmpInfo> lstDetectAmpInfos;
 			float[] fVals;
 			for (int i = 0; i < p_DetectData.m_lstCommonData.size(); i++) {
-				lstDetectAmpInfos = p_DetectData.m_lstCommonData
+				lstDetectAmpInfos = (ArrayList<AmpInfo>) p_DetectData.m_lstCommonData
 						.get(nDetectIdx);
 				fVals = m_lstLastData.get(nDataIdx);
 
