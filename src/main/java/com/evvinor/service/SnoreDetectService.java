@@ -183,6 +183,7 @@ public class SnoreDetectService extends Service {
 				// ACTION_CALL dials directly. Only ActivityNotFoundException is caught here.
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setData(Uri.parse("tel:" + phoneNumber));
+				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(callIntent);
 			} catch (ActivityNotFoundException ex) {
 				Log.e("helloandroid dialing example", "Call failed", ex);
