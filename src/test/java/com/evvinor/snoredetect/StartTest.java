@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvinor.service.SnoreDetectService;
+import com.uc.prjcmn.PRJCONST;
+import com.uc.prjcmn.PRJFUNC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,12 @@ public class StartTest {
 
 		// Once agreed, the app starts on the home screen.
 		assertEquals(HomeActivity.class, launchAndFollow(app).getClass());
+	}
+
+	@Test
+	public void theExpiryCheckFollowsTheLimitedBuild() {
+		// The limit date has passed, so only a limited build stops.
+		assertEquals(PRJCONST.IsLimitedVersion, PRJFUNC.isPastLimitDate());
 	}
 
 	private static Activity launchAndFollow(Application app) {
