@@ -39,11 +39,13 @@ public class StartTest {
 		Activity terms = launchAndFollow(app);
 		assertEquals(TermsActivity.class, terms.getClass());
 
+		System.out.println("-> tap \"" + ((TextView) terms.findViewById(R.id.tv_agree)).getText() + "\"");
 		terms.findViewById(R.id.tv_agree).performClick();
 		Activity home = follow(terms);
 		assertEquals(HomeActivity.class, home.getClass());
 
 		// Once agreed, the app starts on the home screen.
+		System.out.println("-> start the app again");
 		assertEquals(HomeActivity.class, launchAndFollow(app).getClass());
 	}
 
@@ -57,6 +59,7 @@ public class StartTest {
 		Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		assertEquals(_SplashActivity.class, splash.getClass());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		System.out.println("-> one second later");
 		return follow(splash);
 	}
 
