@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Message;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Job 4: the service's alarm on a detection, and the alert screen. */
@@ -117,10 +115,7 @@ public class AlarmTest {
 
 	@Test
 	public void theAlertScreenShowsTheBabyAndRingsUntilConfirmed() throws Exception {
-		File photo = tmp.newFile("baby.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File photo = TestSupport.png(tmp.newFile("baby.png"));
 		prefs.saveBabyName("Mia");
 		prefs.saveBabyPicture(photo.getPath());
 

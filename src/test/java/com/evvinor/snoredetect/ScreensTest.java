@@ -43,13 +43,7 @@ public class ScreensTest {
 	/** Taps a view and opens the screen that the tap started. */
 	private static Activity tapAndOpen(Activity from, int id) {
 		from.findViewById(id).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return TestSupport.open(shadowOf(from).getNextStartedActivity());
 	}
 
 	@Test

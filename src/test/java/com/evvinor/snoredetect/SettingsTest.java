@@ -48,8 +48,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 
 /** Job 7 and the Pebble test screen (job 9), reached from the settings menu. */
@@ -164,13 +162,6 @@ public class SettingsTest {
 		return shadowOf(photo).getNextStartedActivityForResult();
 	}
 
-	private File png(File file) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
 	/** Lets the loader thread finish and its message reach the screen. */
 	private static void awaitImage(ImageView view) throws InterruptedException {
 		for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
@@ -205,7 +196,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(view.getDrawable());
 
-		File picked = png(tmp.newFile("picked.png"));
+		File picked = TestSupport.png(tmp.newFile("picked.png"));
 		gallery = pick(photo, R.id.tv_gallery);
 		shadowOf(photo).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		awaitImage(view);
@@ -236,7 +227,7 @@ public class SettingsTest {
 		view = photo.findViewById(R.id.iv_my_baby);
 		IntentForResult camera = pick(photo, R.id.tv_camera);
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		png(new File(output.getPath()));
+		TestSupport.png(new File(output.getPath()));
 		shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		awaitImage(view);
 		assertNotNull(view.getDrawable());

@@ -17,7 +17,6 @@ import com.uc.prjcmn.PRJFUNC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,15 +68,9 @@ public class StartTest {
 	}
 
 	private static Activity open(Intent intent) {
-		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			show(activity);
-			return activity;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		Activity activity = TestSupport.open(intent);
+		show(activity);
+		return activity;
 	}
 
 	private static void show(Activity activity) {
