@@ -154,7 +154,7 @@ public class AnalyzeData {
         }
 
         // 가장 큰 값을 가지는 주파수(가장 강한 소리의 주파수)가 나타나는 처음부분에서 동기한다.
-        for (int i = 0; i < m_fftInfos.size(); i++){
+        while (!m_fftInfos.isEmpty()){
             // The head is inspected and dropped until a frame holds a peak exactly equal to the
             // main frequency; exact comparison relies on both values being copied from the same
             // parsed floats.

@@ -117,7 +117,7 @@ public class DetectData {
             return false;
 
         // FFT 주파수 값이 0이였던 부분들을 삭제
-        for (int i = 0; i < m_fftInfos.size(); i++){
+        while (!m_fftInfos.isEmpty()){
             FFTInfo fftInfo = m_fftInfos.get(0);
             if(fftInfo.freqInfos.size() != 0)
                 break;

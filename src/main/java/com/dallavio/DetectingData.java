@@ -172,7 +172,7 @@ public class DetectingData {
         }
 
         // 0 인 부분은 삭제..
-        for(int i = 0; i < m_lstCommonData.size(); i++)
+        while(!m_lstCommonData.isEmpty())
         {
             ArrayList<AmpInfo> ampInfos = (ArrayList<AmpInfo>) m_lstCommonData.get(0);
             if(ampInfos.size() > 0)

@@ -330,6 +330,7 @@ public class SoundEngine {
 					nIdxFFTRealArray++;
 					if (nIdxFFTRealArray >= FFT_SIZE) {
 						bProcessable = true;
+						i++;
 						break;
 					}
 				}

@@ -181,8 +181,6 @@ public class PRJFUNC {
 
 	public static void doTakeCamera(Activity p_activity) {
 		File workFile = getWorkImageFile(p_activity);
-		// An old image is removed so that only what the camera writes is taken.
-		workFile.delete();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(workFile));
 		p_activity.startActivityForResult(intent, 252);

@@ -134,6 +134,15 @@ public class DetectionTest {
 	}
 
 	@Test
+	public void aSilentFrameRightAfterAToneHoldsNoPeak() {
+		listen(concat(repeat(30, CRY, 0.5f), repeat(1, 0, 0)));
+		// The ring keeps each frame's bands in order: slot 30 is the first silent frame.
+		float[] bands = ((List<float[]>) TestSupport.field(GlobalValues._soundEngine, "m_lstLastData")).get(30);
+		for (float band : bands)
+			assertEquals(0.0f, band, 0.0f);
+	}
+
+	@Test
 	public void fortyLoudFramesSetTheNoisyEnvironmentAndFortyQuietOnesClearIt() {
 		listen(repeat(38, binFreq(40), 0.01f));
 		assertFalse(GlobalValues._soundEngine.m_bInNoiseEnvironment);

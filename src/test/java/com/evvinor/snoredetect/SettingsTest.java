@@ -234,6 +234,23 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aCancelledCameraShotKeepsTheSavedPicture() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		TakePhotoActivity photo = openFromSettings(R.id.tv_take_photo, TakePhotoActivity.class).get();
+		Uri output = pick(photo, R.id.tv_camera).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File saved = TestSupport.png(new File(output.getPath()));
+		prefs.saveBabyPicture(saved.getPath());
+
+		photo = openFromSettings(R.id.tv_take_photo, TakePhotoActivity.class).get();
+		shadowOf(photo).receiveResult(pick(photo, R.id.tv_camera).intent, Activity.RESULT_CANCELED, null);
+		((Thread) TestSupport.field(photo, "m_thread")).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		photo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		photo = openFromSettings(R.id.tv_take_photo, TakePhotoActivity.class).get();
+		assertNotNull(((ImageView) photo.findViewById(R.id.iv_my_baby)).getDrawable());
+	}
+
+	@Test
 	public void thePebbleRowOpensTheWatchTestWhichSendsCryingThenStop() {
 		TestSupport.startService();
 		ActivityController<TestNotificationsActivity> controller =

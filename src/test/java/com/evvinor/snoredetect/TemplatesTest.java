@@ -175,6 +175,33 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void emptyFramesAtTheHeadAllGo() throws IOException {
+		// Recordings whose first four of six frames are empty make a template of the last two.
+		String rows = "0\t0\t0\t0\n1\t0\t0\t0\n2\t0\t0\t0\n3\t0\t0\t0\n4\t1\t1\t1\n5\t1\t1\t1\n";
+		assertEquals(2, template(0, 0, rows, rows, rows).m_lstCommonData.size());
+
+		// A peak file starts at its first frame with the main frequency, 880 Hz.
+		StringBuilder peaks = new StringBuilder();
+		for (int i = 0; i < 10; i++)
+			peaks.append(i * 4096).append(i < 6 ? "|3000|10\n" : "|880|100\n");
+		AnalyzeData data = new AnalyzeData();
+		assertTrue(data.analyzeFile(file("a", peaks.toString()).getPath()));
+		assertEquals(24576, data.m_fftInfos.get(0).nFramePos);
+
+		// Only the first file has 1000 Hz, in its first four frames: Detect.dat starts at 500 Hz.
+		String common = "16384|500|100\n20480|500|100\n";
+		file("Doorbell_rec0.dat", "0|1000|100\n4096|1000|100\n8192|1000|100\n12288|1000|100\n" + common);
+		String other = "0|2000|100\n4096|2000|100\n8192|2000|100\n12288|2000|100\n" + common;
+		file("Doorbell_rec1.dat", other);
+		file("Doorbell_rec2.dat", other);
+		DetectData detect = new DetectData();
+		detect.analyzeData(SoundEngine.RECORD_DIR);
+		assertTrue(detect.makeDetectData());
+		List<String> lines = Files.readAllLines(new File(SoundEngine.RECORD_DIR, "Detect.dat").toPath());
+		assertEquals("16384|500.00|100.0000", lines.get(0));
+	}
+
+	@Test
 	public void commonPeaksOfThreeFilesAreSavedAndReadBack() throws IOException {
 		file("Doorbell_rec0.dat", "0|1000|10|2000|8|3000|6\n1|1000|10|2000|8\n");
 		file("Doorbell_rec1.dat", "0|1000|10|2020|8\n1|1000|10|2010|8\n");
