@@ -553,8 +553,10 @@ public class SoundEngine {
 							msg.what = 20036; // detected signal notification
 							msg.obj = m_curSignal;
 							GlobalValues._myService.m_handler.sendMessage(msg);
-							GlobalValues._myService.m_handler.sendMessage(Message.obtain(null,
-									GlobalValues.COMMAND_OPEN_ACITIVITY, m_curSignal));
+							msg = new Message();
+							msg.what = GlobalValues.COMMAND_OPEN_ACITIVITY; // open the alert screen
+							msg.obj = m_curSignal;
+							GlobalValues._myService.m_handler.sendMessage(msg);
 						}
 
 						// Holds the detection for 30 frames. `isDetecting` is false meanwhile, so
