@@ -7,6 +7,7 @@ import com.evvinor.snoredetect.SoundEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DetectData {
     private ArrayList<AnalyzeData> m_listAnalyzeData = new ArrayList<AnalyzeData>();
@@ -143,23 +144,21 @@ public class DetectData {
             fileDirectory.mkdirs();
 
         File file = new File(p_strDir, p_strFile);
-        try
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
-            FileOutputStream fos = new FileOutputStream(file);
             for(int i = 0; i < m_fftInfos.size(); i++)
             {
                 FFTInfo fftInfo = m_fftInfos.get(i);
                 String str = String.format("%d", fftInfo.nFramePos);
                 for(int j = 0; j < fftInfo.freqInfos.size(); j++)
                 {
-                    str += String.format("|%.2f|%.4f", fftInfo.freqInfos.get(j).fFreq, fftInfo.freqInfos.get(j).fAmp);
+                    str += String.format(Locale.US, "|%.2f|%.4f", fftInfo.freqInfos.get(j).fFreq, fftInfo.freqInfos.get(j).fAmp);
                 }
                 str += "\n";
                 byte [] data = str.getBytes();
                 fos.write(data);
             }
             fos.flush();
-            fos.close();
         }catch(Exception e){
         }
     }

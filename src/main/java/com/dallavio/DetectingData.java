@@ -244,9 +244,8 @@ public class DetectingData {
             fileDir.mkdirs();
 
         File file = new File(p_strDir, p_strFile);
-        try
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
-            FileOutputStream fos = new FileOutputStream(file);
             String str = String.valueOf(m_nMinIdx) + "\t" + String.valueOf(m_nMaxIdx)
                     + "\t" + String.valueOf(m_nDoorbellType) + "\t" + String.valueOf(m_nSoundType) + "\n";
             byte [] data = str.getBytes();
@@ -263,7 +262,6 @@ public class DetectingData {
                 fos.write(data);
             }
             fos.flush();
-            fos.close();
         }catch(Exception e){
         }
     }

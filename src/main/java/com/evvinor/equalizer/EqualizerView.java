@@ -97,9 +97,10 @@ public class EqualizerView extends View
 
 	public void onCreate()
 	{
-		// Zero width makes the next onDraw recompute all geometry.
+		// Zero width and step make the next onDraw recompute all geometry.
 		displayWidth = 0;
 		displayHeight = 0;
+		fDrawStepW = 0;
 	}
 
 	public void setDrawable(boolean p_bDrawable) {bDrawable = p_bDrawable;}

@@ -35,6 +35,8 @@ public class SnoreDetectService extends Service {
 
 	public static final int MyNoti = 30056;
 	int times = 0;
+	// Runs the polling loop; onDestroy removes its pending tick.
+	private Handler m_handlerRunning = new Handler();
 
 	public Handler m_handler = new Handler() {
 		@Override
@@ -109,8 +111,7 @@ public class SnoreDetectService extends Service {
 		// do initialization of values.
 		notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The first tick of the polling loop runs 10 s after creation.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		m_handlerRunning.postDelayed(new Runnable() {
 			public void run() {
 				running();
 			}
@@ -161,6 +162,7 @@ public class SnoreDetectService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
+		m_handlerRunning.removeCallbacksAndMessages(null);
 		if (m_bNotiBackground)
 			stopForeground(true);
 
@@ -258,7 +260,7 @@ public class SnoreDetectService extends Service {
 		Notification noti = new Notification(R.drawable.ic_launcher, "Sound Detected!", System.currentTimeMillis());
 		noti.defaults = Notification.DEFAULT_SOUND;
 		noti.flags = Notification.FLAG_ONLY_ALERT_ONCE;
-		noti.flags = Notification.FLAG_AUTO_CANCEL;
+		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		String strCommand;
 		strCommand = getCommentWithSignal(p_signal);
@@ -346,8 +348,7 @@ public class SnoreDetectService extends Service {
 		if (times % 3 == 0)
 			checkDetectionMode();
 
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		m_handlerRunning.postDelayed(new Runnable() {
 			public void run() {
 				running();
 			}

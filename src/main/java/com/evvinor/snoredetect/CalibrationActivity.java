@@ -95,6 +95,9 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 			mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unprepared player cannot start, so calibration shows the toast instead.
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -106,6 +109,10 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 	}
 
 	private void releaseValues() {
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 
 		// If the activity closes mid-calibration, the engine's calibration is stopped.
 		if (GlobalValues._soundEngine != null)
@@ -188,9 +195,10 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		// Set Max Volume.
 		// Copy Volume
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		// The original volume is saved before raising it to maximum. releaseValues restores it on
-		// destroy.
-		m_nOrgVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		// The original volume is saved once, before raising it to maximum. releaseValues restores
+		// it on destroy.
+		if (m_nOrgVolume < 0)
+			m_nOrgVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		int idx = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, idx, 0);

@@ -178,6 +178,11 @@ public class DoorbellDetectedActivity extends Activity implements
 	protected void onDestroy() {
 		releaseValues();
 
+		// Unregisters the watch receivers that onResume registered.
+		if (myDataHandler != null)
+			for (PebbleKit.PebbleDataReceiver receiver : myDataHandler)
+				getApplicationContext().unregisterReceiver(receiver);
+
 		// Releases the camera and cancels vibration only if the alarm did not already stop itself.
 		if (m_bRinging) {
 			stopAlarm();

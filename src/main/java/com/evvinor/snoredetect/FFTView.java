@@ -273,7 +273,7 @@ public class FFTView extends View {
 			if (graphRect != null 
 					&& thresholdLineY < graphRect.top) {
 				thresholdLineY = graphRect.top;
-			} else if (thresholdLineY > drawBaseLine) {
+			} else if (thresholdLineY >= drawBaseLine) {
 				thresholdLineY = drawBaseLine - 1;
 			} 
 

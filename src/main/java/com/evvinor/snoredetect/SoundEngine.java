@@ -227,8 +227,12 @@ public class SoundEngine {
 
 				m_nCurDatIdx = 0;
 			} else {
+				audioRecord.release();
 				audioRecord = null;
 			}
+		} else if (audioRecord != null) {
+			audioRecord.release();
+			audioRecord = null;
 		}
 
 		return aRecStarted;
@@ -786,6 +790,12 @@ public class SoundEngine {
 			data = str.getBytes();
 			fos.write(data);
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+			}
 			fos = null;
 		}
 
@@ -913,6 +923,8 @@ public class SoundEngine {
 			try {
 				fos.write(data);
 			} catch (IOException e1) {
+				// A failed write ends the recording without the "recording done" message.
+				RecordStop(true);
 			}
 		}
 

@@ -27,6 +27,8 @@ public class _SplashActivity extends Activity implements OnClickListener{
 	private final String TAG = "_SplashActivity";
 	
 	private Context mContext;
+	// Posts the one-second step to the next screen; releaseValues cancels it.
+	private Handler m_handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +61,7 @@ public class _SplashActivity extends Activity implements OnClickListener{
 		} else {		
 			// After one second, the first run goes to the terms screen and later runs go to the
 			// home screen.
-			new Handler().postDelayed(new Runnable() {
+			m_handler.postDelayed(new Runnable() {
 		        public void run() {
 		        	if( GlobalValues._firstRun ) {
 		        		goToTermsActivity();
@@ -82,6 +84,7 @@ public class _SplashActivity extends Activity implements OnClickListener{
 	}
 
 	private void releaseValues() {
+		m_handler.removeCallbacksAndMessages(null);
 	}
 
 	private boolean createFolder() {

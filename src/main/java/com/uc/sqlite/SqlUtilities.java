@@ -12,6 +12,7 @@ import android.util.Log;
 import com.uc.prjcmn.PRJFUNC;
 import com.evvinor.snoredetect.SoundEngine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,18 +93,18 @@ public class SqlUtilities
                 // FileOutputStream truncates an existing file, so the copy overwrites its previous
                 // contents.
                 outfile.createNewFile();
-                FileOutputStream fo = new FileOutputStream(outfile);
-
-                // Copies in MAX_BUF (2048 byte) chunks until read returns no more bytes.
-                while (true)
+                try (FileOutputStream fo = new FileOutputStream(outfile))
                 {
-                    len = is.read(buffer);
-                    if (len > 0)
-                        fo.write(buffer, 0, len);
-                    else
-                        break;
+                    // Copies in MAX_BUF (2048 byte) chunks until read returns no more bytes.
+                    while (true)
+                    {
+                        len = is.read(buffer);
+                        if (len > 0)
+                            fo.write(buffer, 0, len);
+                        else
+                            break;
+                    }
                 }
-                fo.close();
             }
 
             bRet = true;
@@ -289,14 +290,15 @@ public class SqlUtilities
     {
         long newID = -1;
         byte[] buffer;
-        try{
-            InputStream is = this.context.getAssets().open(strFilePath);
-            int size = is.available();
-
-            // Read the entire asset into a local byte buffer.
-            buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+        try (InputStream is = this.context.getAssets().open(strFilePath))
+        {
+            // Read the entire asset into a local byte buffer, up to its end.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[MAX_BUF];
+            int len;
+            while ((len = is.read(chunk)) > 0)
+                bos.write(chunk, 0, len);
+            buffer = bos.toByteArray();
         }catch (Exception e)
         {
             return newID;
@@ -351,14 +353,15 @@ public class SqlUtilities
                     dir.mkdirs();
                 }
                 File f = new File(strDir + "/Detect" + index + ".dat");
-                FileOutputStream fos  = new FileOutputStream(f);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f))
+                {
+                    fos.write(data);
+                }
                 index ++;
                 recordCount ++;
-                // The count is checked after it is incremented, so up to limit_count + 1 = 41
-                // files are written.
-                if(recordCount > limit_count)
+                // The count is checked after it is incremented, so up to limit_count = 40 files are
+                // written.
+                if(recordCount >= limit_count)
                     break;
                 cursor.moveToNext();
             }

@@ -154,7 +154,18 @@ public class AlarmTest {
 		assertTrue(first.get().isFinishing());
 		first.pause().stop().destroy();
 
+		// A closed alert no longer listens to the watch: the next alarm's notification stays.
+		detect();
+		watchReplies();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+
 		DoorbellDetectedActivity alert = openAlert().get();
+		watchReplies();
+		assertTrue(alert.isFinishing());
+	}
+
+	private void watchReplies() {
 		PebbleDictionary reply = new PebbleDictionary();
 		reply.addInt32(0, 1);
 		app.sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE")
@@ -162,6 +173,5 @@ public class AlarmTest {
 				.putExtra("transaction_id", 1)
 				.putExtra("msg_data", reply.toJsonString()));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(alert.isFinishing());
 	}
 }

@@ -56,6 +56,11 @@ public class ServiceTest {
 		controller.destroy();
 		assertNull(GlobalValues._soundEngine);
 		assertNull(GlobalValues._myService);
+
+		// Once destroyed, the service's check no longer brings the engine back.
+		new SharedPreferencesMgr(app).saveDetectionMode(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertNull(GlobalValues._soundEngine);
 	}
 
 	@Test
