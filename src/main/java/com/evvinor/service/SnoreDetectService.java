@@ -44,25 +44,25 @@ public class SnoreDetectService extends Service {
 			switch (msg.what) {
 			// The detection screen opens only when _bEnabledActivity is false; the signal is
 			// passed on as msg.obj.
-			case 20032:
+			case GlobalValues.COMMAND_OPEN_ACITIVITY:
 				if (GlobalValues._bEnabledActivity == false)
 					createActivity((Signal) msg.obj);
 				break;
-			case 20033:
+			case GlobalValues.COMMAND_ENABLE_DETECT:
 				if (GlobalValues.m_bDetect == true && GlobalValues._soundEngine != null)
 					registerNotificationIcon();
 				break;
-			case 20034:
+			case GlobalValues.COMMAND_DISABLE_DETECT:
 				if (m_bNotiBackground)
 					unregisterForeground();
 				break;
 			// Removes only the alarm notification under MyNoti, not the foreground one.
-			case 20035:
+			case GlobalValues.COMMAND_REMOVE_NOTIFY:
 				notiManager.cancel(MyNoti);
 				break;
 			// Alarm path: Pebble, notification, then the optional phone call and SMS, all on one
 			// detection.
-			case 20036:
+			case GlobalValues.COMMAND_PUSH_NOTIFICATION:
 				PRJFUNC.sendSignalToPebble(SnoreDetectService.this, (Signal) msg.obj);
 				notifyAlarm((Signal) msg.obj);
 				callPhone();
@@ -82,12 +82,12 @@ public class SnoreDetectService extends Service {
 
 				}
 				break;
-			case 20037:
+			case GlobalValues.COMMAND_SEND_PEBBLE:
 				PRJFUNC.sendSignalToPebble(SnoreDetectService.this, (Signal) msg.obj);
 				break;
 			// A noisy environment drops the foreground notification until the next tick
 			// re-registers it.
-			case 20039:
+			case GlobalValues.COMMAND_NOTIFY_NOISY_ENV:
 				Toast.makeText(SnoreDetectService.this, "Noisy Environment", Toast.LENGTH_SHORT).show();
 				if (m_bNotiBackground)
 					unregisterForeground();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uc.prjcmn.ActivityTask;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.SharedPreferencesMgr;
 import com.evvinor.lib.CircularProgressBar;
@@ -218,11 +219,12 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 30003 ends calibration. 30002 reports progress with an Integer in msg.obj.
-			case 30003:
+			// CALIBRATING_STOPPED ends calibration. CALIBRATING_PROGRESS reports progress with an
+			// Integer in msg.obj.
+			case PRJCONST.CALIBRATING_STOPPED:
 				onCalibrateStop();
 				break;
-			case 30002:
+			case PRJCONST.CALIBRATING_PROGRESS:
 				int val = (Integer) msg.obj;
 				if (val >= m_progressRecord.getMax())
 					val = m_progressRecord.getMax();

@@ -254,9 +254,9 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 		// Tell the service that detection was switched on or off
 		if (GlobalValues._myService != null && GlobalValues._myService.m_handler != null) {
 			if (GlobalValues.m_bDetect) {
-				GlobalValues._myService.m_handler.sendEmptyMessage(20033);
+				GlobalValues._myService.m_handler.sendEmptyMessage(GlobalValues.COMMAND_ENABLE_DETECT);
 			} else {
-				GlobalValues._myService.m_handler.sendEmptyMessage(20034);
+				GlobalValues._myService.m_handler.sendEmptyMessage(GlobalValues.COMMAND_DISABLE_DETECT);
 			}
 		}
 		

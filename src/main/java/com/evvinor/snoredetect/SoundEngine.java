@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dallavio.DetectingData;
 import com.dallavio.FFT;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.evvinor.info.AmpInfo;
 
@@ -433,7 +434,7 @@ public class SoundEngine {
 
 			if (m_handlerForCalibrate != null) {
 				Message msg = new Message();
-				msg.what = 30002; // calibrating progress
+				msg.what = PRJCONST.CALIBRATING_PROGRESS;
 				msg.obj = calibrateFrames;
 				m_handlerForCalibrate.sendMessage(msg);
 			}
@@ -460,7 +461,7 @@ public class SoundEngine {
 				recordingFrames += FFT_SIZE;
 				if (m_handlerForRecord != null) {
 					Message msg = new Message();
-					msg.what = 30000; // recording progress
+					msg.what = PRJCONST.RECORDING_PROGRESS;
 					msg.obj = recordingFrames;
 					m_handlerForRecord.sendMessage(msg);
 				}
@@ -490,7 +491,7 @@ public class SoundEngine {
 									&& GlobalValues._myService.m_handler != null) {
 								// noisy environment detected
 								GlobalValues._myService.m_handler
-										.sendEmptyMessage(20039);
+										.sendEmptyMessage(GlobalValues.COMMAND_NOTIFY_NOISY_ENV);
 							}
 						}
 					} else {
@@ -500,7 +501,7 @@ public class SoundEngine {
 									&& GlobalValues._myService.m_handler != null) {
 								// noisy environment gone
 								GlobalValues._myService.m_handler
-										.sendEmptyMessage(20033);
+										.sendEmptyMessage(GlobalValues.COMMAND_ENABLE_DETECT);
 							}
 						}
 					}
@@ -554,7 +555,7 @@ public class SoundEngine {
 								&& GlobalValues._myService.m_handler != null) {
 							GlobalValues.m_bDetectionPhone = true;
 							Message msg = new Message();
-							msg.what = 20036; // detected signal notification
+							msg.what = GlobalValues.COMMAND_PUSH_NOTIFICATION;
 							msg.obj = m_curSignal;
 							GlobalValues._myService.m_handler.sendMessage(msg);
 							msg = new Message();
@@ -825,7 +826,7 @@ public class SoundEngine {
 			// recording done
 			if (!p_bForce && m_handlerForRecord != null)
 				m_handlerForRecord
-						.sendEmptyMessage(30001);
+						.sendEmptyMessage(PRJCONST.RECORD_STOPPED);
 
 			bRes = true;
 		}
@@ -855,7 +856,7 @@ public class SoundEngine {
 			// calibration done
 			if (!p_bForce && m_handlerForCalibrate != null)
 				m_handlerForCalibrate
-						.sendEmptyMessage(30003);
+						.sendEmptyMessage(PRJCONST.CALIBRATING_STOPPED);
 			bRet = true;
 		}
 

@@ -58,7 +58,7 @@ public class AlarmTest {
 	}
 
 	private void detect() {
-		service.m_handler.sendMessage(Message.obtain(null, 20036, Signal.BABY_CRYING));
+		service.m_handler.sendMessage(Message.obtain(null, GlobalValues.COMMAND_PUSH_NOTIFICATION, Signal.BABY_CRYING));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

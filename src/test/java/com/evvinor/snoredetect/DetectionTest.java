@@ -88,7 +88,8 @@ public class DetectionTest {
 		GlobalValues._soundEngine = new SoundEngine();
 		hear(70);
 
-		// 20032 opened the alert screen and 20036 alerted the watch, both with BABY_CRYING.
+		// COMMAND_OPEN_ACITIVITY opened the alert screen and COMMAND_PUSH_NOTIFICATION alerted the
+		// watch, both with BABY_CRYING.
 		Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DoorbellDetectedActivity.class.getName(), alert.getComponent().getClassName());
 		int crying = PRJFUNC.ConvSignalToInt(PRJFUNC.Signal.BABY_CRYING);
@@ -99,7 +100,7 @@ public class DetectionTest {
 	@Test
 	public void detectionNeedsFourBurstsInTheBandAboveTheThreshold() {
 		listen(bursts(4, 5, CRY));
-		assertEquals(1, count(20036));
+		assertEquals(1, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 		assertEquals(1, count(GlobalValues.COMMAND_OPEN_ACITIVITY));
 		assertEquals(PRJFUNC.Signal.BABY_CRYING, sent.get(0).obj);
 
@@ -108,29 +109,29 @@ public class DetectionTest {
 		assertEquals(0, sent.size());
 
 		listen(bursts(4, 5, binFreq(600))); // about 6460 Hz, above the band
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 
 		SoundEngine.BABYCRYING_THRESHOLD = 50.0f;
 		listen(bursts(4, 5, CRY));
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 
 		SoundEngine.BABYCRYING_THRESHOLD = 0.0f;
 		listen(bursts(4, 5, CRY));
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 	}
 
 	@Test
 	public void repeatsSurviveShortGapsAndResetAfterLongOnes() {
 		// Three bursts, a gap of more than 40 frames, then one more: no longer four in a row.
 		listen(concat(bursts(3, 5, CRY), repeat(45, 0, 0), bursts(1, 5, CRY)));
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 
 		// A short burst (under nine frames) does not count as a repeat.
 		listen(concat(bursts(3, 5, CRY), repeat(8, CRY, AMP)));
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 
 		listen(concat(bursts(3, 5, CRY), repeat(25, 0, 0), bursts(1, 5, CRY)));
-		assertEquals(1, count(20036));
+		assertEquals(1, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 	}
 
 	@Test
@@ -146,19 +147,19 @@ public class DetectionTest {
 	public void fortyLoudFramesSetTheNoisyEnvironmentAndFortyQuietOnesClearIt() {
 		listen(repeat(38, binFreq(40), 0.01f));
 		assertFalse(GlobalValues._soundEngine.m_bInNoiseEnvironment);
-		assertEquals(0, count(20039));
+		assertEquals(0, count(GlobalValues.COMMAND_NOTIFY_NOISY_ENV));
 
 		listen(repeat(46, binFreq(40), 0.01f));
 		assertTrue(GlobalValues._soundEngine.m_bInNoiseEnvironment);
-		assertEquals(1, count(20039));
-		assertEquals(0, count(20033));
+		assertEquals(1, count(GlobalValues.COMMAND_NOTIFY_NOISY_ENV));
+		assertEquals(0, count(GlobalValues.COMMAND_ENABLE_DETECT));
 
 		// Crying is not detected while noisy.
 		ShadowAudioRecord.setSource(TestSupport.frames(concat(repeat(30, 0, 0), bursts(4, 5, CRY))));
 		hear(80);
-		assertEquals(0, count(20036));
+		assertEquals(0, count(GlobalValues.COMMAND_PUSH_NOTIFICATION));
 		assertFalse(GlobalValues._soundEngine.m_bInNoiseEnvironment);
-		assertEquals(1, count(20033));
+		assertEquals(1, count(GlobalValues.COMMAND_ENABLE_DETECT));
 	}
 
 	@Test

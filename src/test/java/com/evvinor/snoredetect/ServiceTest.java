@@ -48,8 +48,8 @@ public class ServiceTest {
 				.create().startCommand(0, 1);
 		assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
-		// Switching off (20034) leaves the foreground.
-		controller.get().m_handler.sendEmptyMessage(20034);
+		// Switching off (COMMAND_DISABLE_DETECT) leaves the foreground.
+		controller.get().m_handler.sendEmptyMessage(GlobalValues.COMMAND_DISABLE_DETECT);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 

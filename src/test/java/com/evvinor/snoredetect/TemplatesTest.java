@@ -16,6 +16,7 @@ import com.dallavio.DetectData;
 import com.dallavio.DetectingData;
 import com.dallavio.ProcessData;
 import com.evvinor.info.AmpInfo;
+import com.uc.prjcmn.PRJCONST;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,7 +74,8 @@ public class TemplatesTest {
 	public void aRecordingHasItsHeadersThenARowAFrameOnceLoud() throws IOException {
 		SoundEngine engine = record();
 		assertFalse(engine.isRecording());
-		assertEquals(SoundEngine.MAX_RECORD_TIMES, (int) reported.stream().filter(w -> w == 30001).count());
+		assertEquals(SoundEngine.MAX_RECORD_TIMES,
+				(int) reported.stream().filter(w -> w == PRJCONST.RECORD_STOPPED).count());
 
 		List<String> lines = Files.readAllLines(new File(SoundEngine.RECORD_DIR, "Doorbell_rec0.dat").toPath());
 		assertEquals(engine.minIdx + "\t" + engine.maxIdx, lines.get(0));
