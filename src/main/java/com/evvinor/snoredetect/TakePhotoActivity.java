@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.uc.popup.DlgGetImageLoad;
 import com.uc.prjcmn.ActivityTask;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.SharedPreferencesMgr;
 import com.evvinor.lib.MYSLIB;
@@ -80,9 +81,9 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		switch (requestCode) {
-		// 252 and 251 are the item indexes returned by DlgGetImageLoad under request 1001. 251 is
-		// the gallery pick started below.
-		case 252:
+		// TAKE_CAMERA and TAKE_GALLERY are the item indexes returned by DlgGetImageLoad under
+		// request DLG_TAKE_IMAGE. TAKE_GALLERY is the gallery pick started below.
+		case DlgGetImageLoad.TAKE_CAMERA:
 
 			PRJFUNC.showProgress(mContext, "Loading image....");
 			// Only one loader thread runs at a time. While a previous load is alive, no new thread
@@ -99,7 +100,7 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 			} // end of if(m_thread.isAlive()==false)
 			super.onActivityResult(requestCode, resultCode, intent);
 			break;
-		case 251:
+		case DlgGetImageLoad.TAKE_GALLERY:
 
 			// A cancelled gallery pick returns no intent. Returning here keeps the progress dialog
 			// from opening with no handler message to close it.
@@ -121,15 +122,15 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 
 			super.onActivityResult(requestCode, resultCode, intent);
 			break;
-		case 1001:
+		case PRJCONST.DLG_TAKE_IMAGE:
 			if (resultCode == Activity.RESULT_OK) {
 				// SELECT_ITEM defaults to 0, which matches neither branch, so nothing is started.
 				int select_index = intent.getIntExtra("SELECT_ITEM", 0);
-				if (select_index == 251) {
+				if (select_index == DlgGetImageLoad.TAKE_GALLERY) {
 					Intent intentGallery = new Intent(Intent.ACTION_PICK);
 					intentGallery.setType(MediaStore.Images.Media.CONTENT_TYPE);
-					startActivityForResult(intentGallery, 251);
-				} else if (select_index == 252) {
+					startActivityForResult(intentGallery, DlgGetImageLoad.TAKE_GALLERY);
+				} else if (select_index == DlgGetImageLoad.TAKE_CAMERA) {
 					PRJFUNC.doTakeCamera(this);
 				}
 			}
@@ -205,8 +206,8 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 	private final Handler handler_go = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// Closed for every message, so both success and the 103 error text end the progress
-			// dialog.
+			// Closed for every message, so both success and the HMSG_THREAD_FAIL error text end the
+			// progress dialog.
 			PRJFUNC.closeProgress();
 			switch (msg.what) {
 
@@ -217,8 +218,8 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 				loadImage();
 				break;
 
-			// Code 103 carries a message string in msg.obj, shown as a toast.
-			case 103:
+			// HMSG_THREAD_FAIL carries a message string in msg.obj, shown as a toast.
+			case PRJCONST.HMSG_THREAD_FAIL:
 				Toast.makeText(mContext, (String) (msg.obj), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -255,7 +256,7 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 	private void onPressPicture() {
 		Intent intent = new Intent(this,
 				DlgGetImageLoad.class);
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, PRJCONST.DLG_TAKE_IMAGE);
 		overridePendingTransition(R.anim.from_bottom, R.anim.hold);
 	}
 

@@ -17,6 +17,7 @@ import com.evvinor.snoredetect.HomeActivity;
 import com.evvinor.snoredetect.SoundEngine;
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
+import com.uc.popup.DlgGetImageLoad;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,15 +151,15 @@ public class PRJFUNC {
 	}
 
 	/**
-	 * Runs on a loader thread. A gallery pick (251) is copied to the work image; a camera shot
-	 * (252) is the work image the camera wrote. The handler gets successWhat with the path, or
-	 * HMSG_THREAD_FAIL with a message.
+	 * Runs on a loader thread. A gallery pick (TAKE_GALLERY) is copied to the work image; a camera
+	 * shot (TAKE_CAMERA) is the work image the camera wrote. The handler gets successWhat with the
+	 * path, or HMSG_THREAD_FAIL with a message.
 	 */
 	public static boolean getImageFromPhone(Activity p_activity, Intent p_intent, Handler p_handler,
 			int p_nRequestCode, int p_nSuccessWhat) {
 		File workFile = getWorkImageFile(p_activity);
 		try {
-			if (p_nRequestCode == 251) {
+			if (p_nRequestCode == DlgGetImageLoad.TAKE_GALLERY) {
 				try (InputStream is = p_activity.getContentResolver().openInputStream(p_intent.getData());
 						OutputStream os = new FileOutputStream(workFile)) {
 					byte[] buffer = new byte[4096];
@@ -183,6 +184,6 @@ public class PRJFUNC {
 		File workFile = getWorkImageFile(p_activity);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(workFile));
-		p_activity.startActivityForResult(intent, 252);
+		p_activity.startActivityForResult(intent, DlgGetImageLoad.TAKE_CAMERA);
 	}
 }

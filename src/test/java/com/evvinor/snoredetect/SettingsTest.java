@@ -32,6 +32,7 @@ import android.widget.ImageView;
 
 import com.evvinor.equalizer.EqualizerActivity;
 import com.uc.popup.DlgGetImageLoad;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.SharedPreferencesMgr;
 
@@ -155,7 +156,7 @@ public class SettingsTest {
 			;
 		photo.findViewById(R.id.iv_change_picture).performClick();
 		IntentForResult request = shadowOf(photo).getNextStartedActivityForResult();
-		assertEquals(1001, request.requestCode);
+		assertEquals(PRJCONST.DLG_TAKE_IMAGE, request.requestCode);
 		DlgGetImageLoad dialog = Robolectric.buildActivity(DlgGetImageLoad.class, request.intent).setup().get();
 		dialog.findViewById(row).performClick();
 		shadowOf(photo).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
@@ -175,11 +176,11 @@ public class SettingsTest {
 		TakePhotoActivity photo = openFromSettings(R.id.tv_take_photo, TakePhotoActivity.class).get();
 
 		IntentForResult gallery = pick(photo, R.id.tv_gallery);
-		assertEquals(251, gallery.requestCode);
+		assertEquals(DlgGetImageLoad.TAKE_GALLERY, gallery.requestCode);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 
 		IntentForResult camera = pick(photo, R.id.tv_camera);
-		assertEquals(252, camera.requestCode);
+		assertEquals(DlgGetImageLoad.TAKE_CAMERA, camera.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertNotNull(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
