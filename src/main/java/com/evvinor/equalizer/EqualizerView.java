@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.evvinor.snoredetect.GlobalValues;
 import com.evvinor.snoredetect.SoundEngine;
@@ -84,15 +85,15 @@ public class EqualizerView extends View
         paintText.setColor(Color.GREEN);
         paintText.setStrokeWidth(1);
         paintText.setStyle(Paint.Style.FILL);
-        // Text scales with DPI relative to 320, e.g. 25 at 320 dpi and 12.5 at 160 dpi.
-        paintText.setTextSize(25 * PRJFUNC.DPI / 320);
+        // Text scales with DPI relative to SCREEN_DPI (320), e.g. 25 at 320 dpi and 12.5 at 160 dpi.
+        paintText.setTextSize(25 * PRJFUNC.DPI / PRJCONST.SCREEN_DPI);
         
         paintDetected = new Paint();
         paintDetected.setColor(Color.WHITE);
         paintDetected.setStrokeWidth(1);
         paintDetected.setTextAlign(Paint.Align.CENTER);
         paintDetected.setStyle(Paint.Style.FILL);
-        paintDetected.setTextSize(40 * PRJFUNC.DPI / 320);
+        paintDetected.setTextSize(40 * PRJFUNC.DPI / PRJCONST.SCREEN_DPI);
 	}
 
 	public void onCreate()

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 
 /*
@@ -90,7 +91,7 @@ public class FFTView extends View {
 		paintText.setColor(Color.GREEN);
 		paintText.setStrokeWidth(1);
 		paintText.setStyle(Paint.Style.FILL);
-		paintText.setTextSize(PRJFUNC.DPI * 25 / 320);
+		paintText.setTextSize(PRJFUNC.DPI * 25 / PRJCONST.SCREEN_DPI);
 
 		/*** Paint for noticing Detected ... string ***/
 		paintDetected = new Paint();
@@ -98,7 +99,7 @@ public class FFTView extends View {
 		paintDetected.setStrokeWidth(1);
 		paintDetected.setTextAlign(Paint.Align.CENTER);
 		paintDetected.setStyle(Paint.Style.FILL);
-		paintDetected.setTextSize(PRJFUNC.DPI * 40 / 320);
+		paintDetected.setTextSize(PRJFUNC.DPI * 40 / PRJCONST.SCREEN_DPI);
 	}
 	
 	public void onCreate() {
@@ -194,12 +195,14 @@ public class FFTView extends View {
 			
 			paintText.setTextAlign(Paint.Align.LEFT);
 			text = String.format("%d : %.2f Hz", nRealMaxCnt + 1, soundEngine.maxFreqs[nRealMaxCnt]);
-			// Offsets scale with DPI / 320, so at 320 DPI the rows sit at 50, 90, 130 and so on.
-			canvas.drawText(text, graphRect.right * 1 / 2, (nRealMaxCnt * 40 + 50) * PRJFUNC.DPI / 320, paintText);
+			// Offsets scale with DPI / SCREEN_DPI: at 320 DPI the rows sit at 50, 90, 130 and so on.
+			canvas.drawText(text, graphRect.right * 1 / 2,
+					(nRealMaxCnt * 40 + 50) * PRJFUNC.DPI / PRJCONST.SCREEN_DPI, paintText);
 			
 			paintText.setTextAlign(Paint.Align.RIGHT);
 			text = String.format("%.4f", soundEngine.maxVals[nRealMaxCnt]);
-			canvas.drawText(text, graphRect.right - 10, (nRealMaxCnt * 40 + 50) * PRJFUNC.DPI / 320, paintText);
+			canvas.drawText(text, graphRect.right - 10,
+					(nRealMaxCnt * 40 + 50) * PRJFUNC.DPI / PRJCONST.SCREEN_DPI, paintText);
 		}
 
 		/*** Display Detected ... text */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uc.prjcmn.ActivityTask;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.RS;
 import com.uc.prjcmn.SharedPreferencesMgr;
@@ -179,15 +180,15 @@ public class _SplashActivity extends Activity implements OnClickListener{
 		
 		// scale factors relative to a 720x1280 reference layout
 		float x_z, y_z;
-		x_z = PRJFUNC.W_LCD/720.0f;
-		y_z = PRJFUNC.H_LCD/1280.0f;
+		x_z = PRJFUNC.W_LCD/(float) PRJCONST.SCREEN_WIDTH;
+		y_z = PRJFUNC.H_LCD/(float) PRJCONST.SCREEN_HEIGHT;
 		
 		RS.X_Z = x_z;
 		RS.Y_Z = y_z;
 		
 		// Created here, so updateLCD's null check only takes the reset path if this line is
 		// skipped or fails.
-		PRJFUNC.mGrp = new LayoutLib(320, PRJFUNC.DPI, x_z, y_z, dm.density);	
+		PRJFUNC.mGrp = new LayoutLib(PRJCONST.SCREEN_DPI, PRJFUNC.DPI, x_z, y_z, dm.density);	
 		
 		// Other sizes keep the current RS.DEFAULT_FONTSIZE unchanged.
 		if( PRJFUNC.W_LCD == 800 && PRJFUNC.H_LCD == 1232) {
@@ -198,7 +199,8 @@ public class _SplashActivity extends Activity implements OnClickListener{
 		
 		// DEFAULT_SCREEN is true only for an exact 720x1280 display at 320 dpi, and scaleView is
 		// skipped only then.
-		if( PRJFUNC.W_LCD == 720 && PRJFUNC.H_LCD == 1280 && PRJFUNC.DPI == 320) {
+		if( PRJFUNC.W_LCD == PRJCONST.SCREEN_WIDTH && PRJFUNC.H_LCD == PRJCONST.SCREEN_HEIGHT
+				&& PRJFUNC.DPI == PRJCONST.SCREEN_DPI) {
 			PRJFUNC.DEFAULT_SCREEN = true;
 		} else {
 			PRJFUNC.DEFAULT_SCREEN = false;

@@ -14,10 +14,6 @@ public interface PRJCONST
 	boolean IsBabyCryingVersion = true;
 	public String BABYCRYING_DEF_PWD = "<DEFAULT_PASSWORD>";
 	
-	/**
-	 * loadScreenInfo in SharedPreferencesMgr repeats 720, 1280 and 320 as literal defaults; keep
-	 * both in step.
-	 */
 	public int 	SCREEN_WIDTH = 720;
 	public int 	SCREEN_HEIGHT = 1280;
 	public int 	SCREEN_DPI = 320;

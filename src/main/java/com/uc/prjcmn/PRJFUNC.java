@@ -89,7 +89,7 @@ public class PRJFUNC {
 	 */
 	public static void resetGraphValue(Context p_context) {
 		new SharedPreferencesMgr(p_context).loadScreenInfo();
-		mGrp = new LayoutLib(320, DPI, RS.X_Z, RS.Y_Z,
+		mGrp = new LayoutLib(PRJCONST.SCREEN_DPI, DPI, RS.X_Z, RS.Y_Z,
 				p_context.getResources().getDisplayMetrics().density);
 	}
 
