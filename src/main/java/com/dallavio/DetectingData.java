@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.evvinor.info.AmpInfo;
 import com.evvinor.snoredetect.SoundEngine;
+import com.uc.prjcmn.PRJCONST;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -181,12 +182,12 @@ public class DetectingData {
             m_lstCommonData.remove(0);
         }
 
-        // Removes from the end every frame at index 45 or above, then any trailing empty frames,
-        // so the template never exceeds 45 frames.
+        // Removes from the end every frame at index MAX_MATCH_FRAME_CNT (45) or above, then any
+        // trailing empty frames, so the template never exceeds 45 frames.
         for(int i = m_lstCommonData.size()-1; i >= 0; i--)
         {
             ArrayList<AmpInfo> ampInfos = (ArrayList<AmpInfo>) m_lstCommonData.get(i);
-            if(ampInfos.size() > 0 && i < 45)
+            if(ampInfos.size() > 0 && i < SoundEngine.MAX_MATCH_FRAME_CNT)
                 break;
 
             m_lstCommonData.remove(i);
@@ -204,14 +205,15 @@ public class DetectingData {
         int nMaxFrameCnt = -1;
 
         // 소리 종류에 따라 최대 프레임수를 제한
-        if(m_nSoundType == 1)
-            nMaxFrameCnt = 15;
-        else if(m_nSoundType == 2)
-            nMaxFrameCnt = 45;
-        else if(m_nSoundType == 3)
-            nMaxFrameCnt = 45;
-        else if(m_nDoorbellType == 2 || m_nDoorbellType == 3)
-            nMaxFrameCnt = 15;
+        if(m_nSoundType == PRJCONST.REC_SOUND_TYPE_INTERCOM)
+            nMaxFrameCnt = SoundEngine.MAX_INTERCOM_FRAME_CNT;
+        else if(m_nSoundType == PRJCONST.REC_SOUND_TYPE_LINEPHONE)
+            nMaxFrameCnt = SoundEngine.MAX_TELEPHONE_FRAME_CNT;
+        else if(m_nSoundType == PRJCONST.REC_SOUND_TYPE_SMOKEALARM)
+            nMaxFrameCnt = SoundEngine.MAX_SMOKE_FRAME_CNT;
+        else if(m_nDoorbellType == PRJCONST.SOUND_METABELL
+                || m_nDoorbellType == PRJCONST.SOUND_BUZZER)
+            nMaxFrameCnt = SoundEngine.MAX_METABELL_FRAME_CNT;
 
         if(nMaxFrameCnt > 0)
         {
@@ -343,7 +345,7 @@ public class DetectingData {
                         m_nTotalValidCnt++;
                     }
                     m_lstCommonData.add(ampInfos);
-                } while(m_lstCommonData.size() < 45);
+                } while(m_lstCommonData.size() < SoundEngine.MAX_MATCH_FRAME_CNT);
             }
             br.close();
 

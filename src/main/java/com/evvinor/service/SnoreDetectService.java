@@ -365,8 +365,7 @@ public class SnoreDetectService extends Service {
 		try {
 			NetworkInfo network_info = conn_manager.getActiveNetworkInfo();
 			if (network_info != null && network_info.isConnected() == true) {
-				// Type 1 is ConnectivityManager.TYPE_WIFI.
-				if (network_info.getType() == 1) {
+				if (network_info.getType() == ConnectivityManager.TYPE_WIFI) {
 					GlobalValues.m_bIndoorMode = true;
 				}
 			}

@@ -34,7 +34,8 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 	private Context mContext;
 	int m_nOrgVolume = -1;
 
-	int[] max_frames = { 163840, 163840, 245760, 245760 };
+	int[] max_frames = { SoundEngine.RECORD_MAX_FRAMES, SoundEngine.RECORD_INTERCOM_MAX_FRAMES,
+			SoundEngine.RECORD_TELEPHONE_MAX_FRAMES, SoundEngine.RECORD_SMOKE_MAX_FRAMES };
 
 	private MediaPlayer mp;
 
@@ -163,8 +164,8 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 
 		m_progressRecord = (CircularProgressBar) findViewById(R.id.progress_recording);
 		m_progressRecord.setIndeterminate(false);
-		// 2 * 8 * 5120 = 81920 is the progress ceiling. Larger reported values are clamped to it.
-		m_progressRecord.setMax(2 * 8 * 5120);
+		// The calibration length is the progress ceiling. Larger reported values are clamped to it.
+		m_progressRecord.setMax(SoundEngine.MAX_CALIBRATE_FRAMES);
 		m_progressRecord.setValue(0);
 	}
 

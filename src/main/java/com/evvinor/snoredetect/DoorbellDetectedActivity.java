@@ -40,7 +40,7 @@ public class DoorbellDetectedActivity extends Activity implements
 	private ImageView m_ivCenter = null;
 	private Bitmap m_bmpPhoto = null;
     
-	private long m_nVibrationDuration = 700;
+	private long m_nVibrationDuration = VIBRATE_DURATION;
 	private long m_nVibrationSpace = 300;
 	
 	/**
@@ -418,7 +418,7 @@ public class DoorbellDetectedActivity extends Activity implements
 		m_nStep++;
 
 		// Uses long arithmetic because the product is compared with a millisecond limit.
-		long nPlayTime = m_nStep * 250L;
+		long nPlayTime = m_nStep * SoundEngine.FLASH_DURATION;
 		if (nPlayTime > TOTAL_SOUND_TIME) {
 			// Past the time limit the whole alarm stops, including vibration. The screen stays
 			// until closed or timed out.
@@ -452,7 +452,7 @@ public class DoorbellDetectedActivity extends Activity implements
 					flashing();
 				}
 			}
-		}, 250);
+		}, SoundEngine.FLASH_DURATION);
 	}
 	
 	/******************************************************************************************

@@ -190,7 +190,7 @@ public class FFTView extends View {
 		int nRealMaxCnt;
 		// Shows up to 10 peaks. The first 0.0 frequency ends the list, and nRealMaxCnt is left as
 		// the count shown.
-		for (nRealMaxCnt = 0; nRealMaxCnt < 10; nRealMaxCnt++) {
+		for (nRealMaxCnt = 0; nRealMaxCnt < soundEngine.MAX_FREQ_CNT; nRealMaxCnt++) {
 			if (soundEngine.maxFreqs[nRealMaxCnt] == 0.0) break;
 			
 			paintText.setTextAlign(Paint.Align.LEFT);

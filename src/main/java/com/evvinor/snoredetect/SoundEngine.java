@@ -407,9 +407,8 @@ public class SoundEngine {
 				fFreq = fft.indexToFreq(i - 1);
 
 				if (idx < MAX_FREQ_CNT) {
-					// 9 is MAX_FREQ_CNT - 1: entries below the insert point shift down one slot
-					// and the last one falls off.
-					for (int j = 9; j > idx; j--) {
+					// Entries below the insert point shift down one slot; the last one falls off.
+					for (int j = MAX_FREQ_CNT - 1; j > idx; j--) {
 						if (maxVals[j - 1] != 0.0f) {
 							maxVals[j] = maxVals[j - 1];
 							maxFreqs[j] = maxFreqs[j - 1];
@@ -536,8 +535,8 @@ public class SoundEngine {
 						if (m_nBabyCryingFrameCnt > 0)
 							m_nBabyCryingFrameCnt = 0;
 
-						// Repeats survive short gaps and are cleared only after more than 20
-						// consecutive non-crying frames.
+						// Repeats survive short gaps and are cleared only after more than
+						// BABYCRYING_MAX_STOP_FRAMES consecutive non-crying frames.
 						if (m_nBabyCryingInvalidCnt > BABYCRYING_MAX_STOP_FRAMES) {
 							if (m_nBabyCryingRepeatCnt > 0)
 								m_nBabyCryingRepeatCnt = 0;
