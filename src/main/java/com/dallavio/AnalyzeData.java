@@ -23,8 +23,7 @@ public class AnalyzeData {
 
     public boolean analyzeFile(String strDir, String strFile)
     {
-        String strPath = strDir +"/" +strFile;
-        return analyzeFile(strPath);
+        return analyzeFile(strDir +"/" +strFile);
     }
     // 녹음화일들을 읽고 FFT 값들을 얻는다.
     public boolean analyzeFile(String strPath) {

@@ -18,8 +18,7 @@ public class DetectData {
      * there.
      */
     public static String getFilePath(String p_strDir, int p_nIdx) {
-        String strRecordFileName = SoundEngine.RECORD_DIR + "/Doorbell_rec" + String.valueOf(p_nIdx) + ".dat";
-        return strRecordFileName;
+        return SoundEngine.RECORD_DIR + "/Doorbell_rec" + String.valueOf(p_nIdx) + ".dat";
     }
 
     /**

@@ -141,7 +141,7 @@ public class EqualizerView extends View
 			graphRect.set(10, 10, displayWidth - 10, displayHeight - 50);
 			detectRect.set(graphRect.left + 50, graphRect.centerY() - 20, graphRect.centerX() - 50, graphRect.centerY() + 20);
 			// E.g. a 400 px graph over 200 dB gives 2 px per dB.
-			drawScaleH = graphRect.height() / (float) maxDBToDraw;
+			drawScaleH = graphRect.height() / maxDBToDraw;
 			drawBaseLine = graphRect.bottom - 10;
 		}
 

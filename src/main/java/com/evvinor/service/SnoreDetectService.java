@@ -247,8 +247,7 @@ public class SnoreDetectService extends Service {
 		if (showIntent != null) {
 			showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingI = PendingIntent.getActivity(this, 0, showIntent, 0);
-			String arrivedMsg = strCommand;
-			noti.setLatestEventInfo(this, "[Snoring Detector]", arrivedMsg, pendingI);
+			noti.setLatestEventInfo(this, "[Snoring Detector]", strCommand, pendingI);
 			notiManager.notify(MyNoti, noti);
 		}
 	}
@@ -269,8 +268,7 @@ public class SnoreDetectService extends Service {
 		if (showIntent != null) {
 			showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingI = PendingIntent.getActivity(this, 0, showIntent, 0);
-			String arrivedMsg = strCommand;
-			noti.setLatestEventInfo(this, "[Snoring Detector]", arrivedMsg, pendingI);
+			noti.setLatestEventInfo(this, "[Snoring Detector]", strCommand, pendingI);
 			notiManager.notify(MyNoti, noti);
 		}
 	}

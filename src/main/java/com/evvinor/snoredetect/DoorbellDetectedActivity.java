@@ -158,8 +158,7 @@ public class DoorbellDetectedActivity extends Activity implements
                 	  stopAlarm();
 					  goMainActivity();
 					   
-                	  String ns = Context.NOTIFICATION_SERVICE;
-					  NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+					  NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					  mNotificationManager.cancelAll();
 					  
 					  GlobalValues.m_bDetectionPhone = false;
@@ -251,8 +250,7 @@ public class DoorbellDetectedActivity extends Activity implements
 		// The service or its handler may be absent, so both are checked before sending.
 		if(GlobalValues._myService!=null && GlobalValues._myService.m_handler!=null)GlobalValues._myService.m_handler.sendEmptyMessage(GlobalValues.COMMAND_REMOVE_NOTIFY);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
 		
 		GlobalValues.m_bDetectionPhone = false;
@@ -265,8 +263,7 @@ public class DoorbellDetectedActivity extends Activity implements
 	 * longer result is returned unpadded, and negative values give 32 digits.
 	 */
 	String convertToBinaryString(int nValue, int nDigitsNum) {
-		String stRet = "";
-		stRet = Integer.toBinaryString(nValue);
+		String stRet = Integer.toBinaryString(nValue);
 		
 		if (stRet.length() > nDigitsNum) {
 			return stRet;
@@ -352,9 +349,6 @@ public class DoorbellDetectedActivity extends Activity implements
 	 * ALARM M/M
 	 ======================================================================================= */
 	private void startAlarm() {
-		if (GlobalValues._myService != null) {
-		}
-
 		m_nStep = 0;
 		m_bRinging = true;
 		

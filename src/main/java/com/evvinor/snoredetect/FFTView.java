@@ -115,7 +115,7 @@ public class FFTView extends View {
 
 	public boolean isDetecting() {
 		// "Detecting" means detection is enabled and the engine is not recording.
-		return (!GlobalValues._soundEngine.isRecording() && GlobalValues.m_bDetect)? true: false;
+		return !GlobalValues._soundEngine.isRecording() && GlobalValues.m_bDetect;
 	}
 
 	/* *********************************************************************************

@@ -174,8 +174,8 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 		m_frmDetectMode = findViewById(R.id.frm_detection_mode);
 		m_frmDetectMode.setOnClickListener(this);
 		
-		View frmSettings = (View)findViewById(R.id.frm_settings); frmSettings.setOnClickListener(this);
-		View frmHelp = (View)findViewById(R.id.frm_help); frmHelp.setOnClickListener(this);
+		View frmSettings = findViewById(R.id.frm_settings); frmSettings.setOnClickListener(this);
+		View frmHelp = findViewById(R.id.frm_help); frmHelp.setOnClickListener(this);
 		
 		//////   Update To Pro Version    //////
 		findViewById(R.id.tv_update_to_pro).setOnClickListener(this);
@@ -245,8 +245,7 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 		}
 		
 		//////  Save Detection Mode in Shared Preferences  //////
-		MainApplication pDb = (MainApplication)getApplication();
-		SharedPreferencesMgr pPhoneDb = pDb.getSharedPreferencesMgrPoint();
+		SharedPreferencesMgr pPhoneDb = ((MainApplication)getApplication()).getSharedPreferencesMgrPoint();
 		
 		// The new mode is saved at once, after the screen is updated.
 		pPhoneDb.saveDetectionMode(GlobalValues.m_bDetect);

@@ -328,7 +328,7 @@ public class SoundEngine {
 
 				for (; i < bufferReadResult; i++) {
 					// Scales signed 16-bit samples into [-1, 1).
-					fftRealArray[nIdxFFTRealArray] = (float) buffer[i] / 32768.0f; // signed 16 bit
+					fftRealArray[nIdxFFTRealArray] = buffer[i] / 32768.0f; // signed 16 bit
 					if (volume > Math.abs(fftRealArray[nIdxFFTRealArray]))
 						volume = Math.abs(fftRealArray[nIdxFFTRealArray]);
 
@@ -715,8 +715,7 @@ public class SoundEngine {
 
 			// A template bin at 0.96 or more must be at least 1 in the current frame.
 			if (ampInfo.fAmpVal >= 0.96 && fMainValue < 1) {
-				nMatchedCnt = -1;
-				return nMatchedCnt;
+				return -1;
 			}
 			// go to new group
 			if (nPreviousIdx > 0 && nFFTIdx - nPreviousIdx > 5) {
@@ -805,7 +804,7 @@ public class SoundEngine {
 
 		recordingFrames = 0;
 
-		return fos == null ? false : true;
+		return fos != null;
 	}
 
 	public boolean RecordStop(boolean p_bForce) {

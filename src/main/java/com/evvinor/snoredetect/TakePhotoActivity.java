@@ -91,9 +91,8 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 			if (m_thread == null || (m_thread != null && !m_thread.isAlive())) {
 				m_thread = new Thread() {
 					public void run() {
-						if (PRJFUNC.getImageFromPhone(TakePhotoActivity.this, intent, handler_go, requestCode,
-								HMSG_GETIMAGE_SUCCESS))
-							;
+						PRJFUNC.getImageFromPhone(TakePhotoActivity.this, intent, handler_go, requestCode,
+								HMSG_GETIMAGE_SUCCESS);
 					}
 				};
 				m_thread.start();
@@ -111,9 +110,8 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 			if (m_thread == null || (m_thread != null && !m_thread.isAlive())) {
 				m_thread = new Thread() {
 					public void run() {
-						if (PRJFUNC.getImageFromPhone(TakePhotoActivity.this, intent, handler_go, requestCode,
-								HMSG_GETIMAGE_SUCCESS))
-							;
+						PRJFUNC.getImageFromPhone(TakePhotoActivity.this, intent, handler_go, requestCode,
+								HMSG_GETIMAGE_SUCCESS);
 					}
 				};
 
@@ -212,8 +210,7 @@ public class TakePhotoActivity extends Activity implements View.OnClickListener 
 			switch (msg.what) {
 
 			case HMSG_GETIMAGE_SUCCESS:
-				String imgpath = (String) (msg.obj);
-				m_strPhotoPath = imgpath;
+				m_strPhotoPath = (String) msg.obj;
 
 				loadImage();
 				break;

@@ -96,8 +96,7 @@ public class _SplashActivity extends Activity implements OnClickListener{
 			File mDestFolder = new File(PRJFUNC.APP_PATH);		
 			
 			if( mDestFolder.exists() == false ) {
-				if( mDestFolder.mkdirs() == false ) {
-				}
+				mDestFolder.mkdirs();
 			}
 		} else {						
 			PRJFUNC.m_bUseSD = false;

@@ -328,7 +328,6 @@ public class SqlUtilities
         if(nSignal < 0 || nSignal >= PRJFUNC.SIGNAL_NAMES.length)
             return;
         String strKey = PRJFUNC.SIGNAL_NAMES[nSignal];
-        String tbname  = TABLE_NAME;
         String []colums = {Column.F_alarm_type, Column.F_data};
         String selection = String.format(Column.F_alarm_type + " LIKE '%s';", strKey);
         Cursor cursor = null;
@@ -337,7 +336,7 @@ public class SqlUtilities
         String strDir = SoundEngine.RECORD_DIR + "/" + PRJFUNC.DETECT_TEMP_PATH + "/" + strKey;
         try
         {
-            cursor = s_db.query(tbname, colums,
+            cursor = s_db.query(TABLE_NAME, colums,
                     selection, null, null, null, null, null);
 
             cursor.moveToFirst();
