@@ -33,9 +33,9 @@ public class DetectingData {
 
     private ArrayList<ProcessData> m_listProcessData = new ArrayList<ProcessData>();
 
-    public void setDoorbellType(int p_nSoundType)
+    public void setDoorbellType(int p_nDoorbellType)
     {
-        m_nDoorbellType = p_nSoundType;
+        m_nDoorbellType = p_nDoorbellType;
     }
 
     public int getDoorbellType()

@@ -73,12 +73,12 @@ public class SettingMainActivity extends Activity implements View.OnClickListene
 			PRJFUNC.resetGraphValue(mContext);
 		// Rows are left aligned by default. Only the language code "ar" switches them to right
 		// alignment; other right-to-left languages stay left aligned.
-		int gvArabic = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+		int nGravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 
 		Locale locale = getResources().getConfiguration().locale;
 		String strLanguage = locale.getLanguage();
 		if (strLanguage.equals("ar")) // Arabic
-			gvArabic = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			nGravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
 		ImageView ivDetect = (ImageView) this.findViewById(R.id.iv_detecting_state);
 		ivDetect.setSelected(GlobalValues.m_bDetect);
@@ -97,25 +97,25 @@ public class SettingMainActivity extends Activity implements View.OnClickListene
 		tvTextView = (TextView) this.findViewById(R.id.tv_phone_number);
 		PRJFUNC.setTextViewFont(mContext, tvTextView, "OpenSans-Bold.ttf");
 		tvTextView.setOnClickListener(this);
-		tvTextView.setGravity(gvArabic);
+		tvTextView.setGravity(nGravity);
 		tvTextView.setTextSize(fontSize);
 
 		tvTextView = (TextView) this.findViewById(R.id.tv_pebble_watch);
 		PRJFUNC.setTextViewFont(mContext, tvTextView, "OpenSans-Bold.ttf");
 		tvTextView.setOnClickListener(this);
-		tvTextView.setGravity(gvArabic);
+		tvTextView.setGravity(nGravity);
 		tvTextView.setTextSize(fontSize);
 
 		tvTextView = (TextView) this.findViewById(R.id.tv_take_photo);
 		PRJFUNC.setTextViewFont(mContext, tvTextView, "OpenSans-Bold.ttf");
 		tvTextView.setOnClickListener(this);
-		tvTextView.setGravity(gvArabic);
+		tvTextView.setGravity(nGravity);
 		tvTextView.setTextSize(fontSize);
 
 		tvTextView = (TextView) this.findViewById(R.id.tv_equalizer);
 		PRJFUNC.setTextViewFont(mContext, tvTextView, "OpenSans-Bold.ttf");
 		tvTextView.setOnClickListener(this);
-		tvTextView.setGravity(gvArabic);
+		tvTextView.setGravity(nGravity);
 		tvTextView.setTextSize(fontSize);
 	}
 
