@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 4: the service's alarm on a detection, and the alert screen. */
+/** The service's alarm on a detection, and the alert screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	@Rule

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 11: the sample database copied from assets. */
+/** The sample database copied from assets. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 	@Rule

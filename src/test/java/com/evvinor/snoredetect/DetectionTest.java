@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the engine hears the microphone, finds a crying baby and tells the service. */
+/** The engine hears the microphone, finds a crying baby and tells the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest {
 	@Rule

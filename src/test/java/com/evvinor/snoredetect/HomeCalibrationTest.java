@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Jobs 2 and 6: switching detection on the home screen, and calibrating the microphone. */
+/** Switching detection on the home screen, and calibrating the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCalibrationTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8 (help), the photo slider from home, and the status icons of every screen. */
+/** The help screens, the photo slider from home, and the status icons of every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Rule

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 5: the service keeps detection going, and phone calls pause it. */
+/** The service keeps detection going, and phone calls pause it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	@Rule

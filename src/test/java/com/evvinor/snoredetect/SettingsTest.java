@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7 and the Pebble test screen (job 9), reached from the settings menu. */
+/** The settings and the Pebble test screen, reached from the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: recordings, sound templates made from them, and the common peaks of peak files. */
+/** Recordings, sound templates made from them, and the common peaks of peak files. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
 	@Rule
